@@ -33,11 +33,12 @@ import java.lang.invoke.MethodHandles;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.altbeacon.beacon.service.BeaconService;
-import org.altbeacon.beacon.service.RangedBeacon;
+import org.altbeacon.beacon.BeaconManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -100,18 +101,10 @@ final class AndroidHost {
         shadowOf(app.getPackageManager()).addOrUpdateService(info);
     }
 
-    /** The library keeps singletons in statics, which outlive one test in Robolectric's sandbox. */
+    /** The library's manager is a singleton, which outlives one test in Robolectric's sandbox. */
     private static void resetLibrary() throws ReflectiveOperationException {
-        String[] singletons = {"org.altbeacon.beacon.BeaconManager", "sInstance",
-                "org.altbeacon.beacon.service.MonitoringStatus", "sInstance",
-                "org.altbeacon.beacon.service.ScanJobScheduler", "sInstance",
-                "org.altbeacon.beacon.BeaconLocalBroadcastProcessor", "mInstance"};
-        for (int i = 0; i < singletons.length; i += 2) {
-            Class<?> type = Class.forName(singletons[i]);
-            MethodHandles.privateLookupIn(type, MethodHandles.lookup())
-                    .findStaticVarHandle(type, singletons[i + 1], type).set((Object) null);
-        }
-        RangedBeacon.setSampleExpirationMilliseconds(RangedBeacon.DEFAULT_SAMPLE_EXPIRATION_MILLISECONDS);
+        MethodHandles.privateLookupIn(BeaconManager.class, MethodHandles.lookup())
+                .findStaticVarHandle(BeaconManager.class, "sInstance", BeaconManager.class).set((BeaconManager) null);
     }
 
     static void grantPermissions() {
@@ -173,7 +166,7 @@ final class AndroidHost {
             for (Device device : devices) {
                 for (String frame : device.frames()) {
                     callback.onScanResult(0, new ScanResult(adapter.getRemoteDevice(device.address()),
-                            ScanRecord.parseFromBytes(hex(frame)), device.rssi(), SystemClock.elapsedRealtimeNanos()));
+                            ScanRecord.parseFromBytes(HexFormat.of().parseHex(frame)), device.rssi(), SystemClock.elapsedRealtimeNanos()));
                 }
             }
         }
@@ -216,12 +209,5 @@ final class AndroidHost {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
         idle();
-    }
-
-    private static byte[] hex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; ++i)
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        return bytes;
     }
 }
