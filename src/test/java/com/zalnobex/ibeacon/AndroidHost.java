@@ -37,8 +37,8 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.altbeacon.beacon.service.BeaconService;
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.service.BeaconService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,7 +57,7 @@ final class AndroidHost {
     private AndroidHost() {}
 
     /** A device in range: its address, the rssi it is heard at and the frames it sends. */
-    private record Device(String address, int rssi, String[] frames) {}
+    private record Device(String address, int rssi, List<ScanRecord> frames) {}
 
     /** Starts the activity Unity runs in, on a device with Bluetooth LE. */
     static ActivityController<Activity> start() throws ReflectiveOperationException {
@@ -155,8 +155,10 @@ final class AndroidHost {
      */
     static void hear(String adverts, int rssi) {
         for (String device : adverts.split(",")) {
-            devices.add(new Device(String.format("00:11:22:33:44:%02X", devices.size()), rssi,
-                    device.trim().split("\\+")));
+            List<ScanRecord> frames = new ArrayList<>();
+            for (String frame : device.trim().split("\\+"))
+                frames.add(ScanRecord.parseFromBytes(HexFormat.of().parseHex(frame)));
+            devices.add(new Device(String.format("00:11:22:33:44:%02X", devices.size()), rssi, frames));
         }
     }
 
@@ -164,9 +166,9 @@ final class AndroidHost {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             for (Device device : devices) {
-                for (String frame : device.frames()) {
+                for (ScanRecord frame : device.frames()) {
                     callback.onScanResult(0, new ScanResult(adapter.getRemoteDevice(device.address()),
-                            ScanRecord.parseFromBytes(HexFormat.of().parseHex(frame)), device.rssi(), SystemClock.elapsedRealtimeNanos()));
+                            frame, device.rssi(), SystemClock.elapsedRealtimeNanos()));
                 }
             }
         }
