@@ -19,12 +19,11 @@ public class PermissionRequestFragment extends Fragment {
     public void onStart()
     {
         super.onStart();
-        // Both requests use the same request code and are handled by the same case below.
+        // Both permissions go in one request, since only one request can be pending at a time;
+        // its result is handled by the case below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN},
-                    PERMISSION_REQUEST_FINE_LOCATION);
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    PERMISSION_REQUEST_FINE_LOCATION);
+            requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
         } else {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     PERMISSION_REQUEST_FINE_LOCATION);
