@@ -220,7 +220,9 @@ class BeaconService extends PluginBase implements BeaconConsumer, Application.Ac
                 }
 
             }
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+            if(this.logging) Log.e("UNITY_BEACON", "Regions are broken: " + e);
+        }
 
         // RangedBeacon's sample expiry is static, so it applies to every ranged beacon, not only
         // these regions.
